@@ -1,0 +1,30 @@
+package com.velteno.liboffers.gui.renderer;
+
+import android.graphics.Bitmap;
+import android.graphics.PointF;
+import android.graphics.RectF;
+
+/**
+ * Implemented by drawable items that are placed, scaled, rotated and faded, then drawn with a
+ * supplied projection matrix.
+ */
+public interface Sprite {
+
+	void setMatrix(float[] matrix);
+	void setFrame(RectF rect);
+	void updateAlpha(float alpha);
+
+	void setScale(float x, float y);
+	void setWidth(int iParamWidth);
+	void setHeight(int iParamHeight);
+
+	String getIdentifier();
+	void recreate();
+	void recreate(Bitmap bitmap, boolean useAlpha);
+
+	void drawWithProjectionMatrix(float[] projMatrix2);
+	void setPosition(PointF whichPoint);
+	void setRotation(PointF point);
+	void shutdown();
+
+}

@@ -1,0 +1,8 @@
+package com.velteno.liboffers.gui.renderer;
+
+/**
+ * Notified once the view controller has finished its cleanup.
+ */
+public interface ViewControllerDelegate {
+	public void onViewControllerCleanupComplete();
+}
