@@ -296,7 +296,7 @@ public class OfferDownloadControllerImpl implements
 		}
 		// Assumes the offer config is non-null; cached data is checked for this, but downloaded
 		// data is not.
-		String algorithm = offerData.getOfferConfig().getDecodedRotationAlgorithm();
+		OfferConfig.RotationAlgorithm algorithm = offerData.getOfferConfig().getDecodedRotationAlgorithm();
 		OfferListProvider listProvider = OfferListProviderFactory.providerForRotationAlgorithm(algorithm);
 		if (listProvider == null) {
 			// Throw if we don't get a provider for the rotation algorithm

@@ -18,4 +18,10 @@ public interface ViewController {
 
 	public void onPause();
 	public void onResume();
+
+	/** Advances the model by one update. */
+	public void update();
+
+	/** Draws the current frame. */
+	public void render();
 }

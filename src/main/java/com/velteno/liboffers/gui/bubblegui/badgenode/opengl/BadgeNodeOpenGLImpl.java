@@ -11,6 +11,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import com.velteno.liboffers.OfferSession;
+import com.velteno.liboffers.gui.bubblegui.badgenode.BadgeNode;
 import com.velteno.liboffers.gui.renderer.Sprite;
 import com.velteno.liboffers.gui.renderer.opengl.SpriteOpenGLImpl;
 import com.velteno.liboffers.gui.renderer.opengl.SpriteTextOpenGLImpl;
@@ -26,7 +27,7 @@ import java.util.HashMap;
     OpenGL implementation for the node that handles drawing of the number of available offers and offer chain badges.
  */
 
-public class BadgeNodeOpenGLImpl implements SceneNode
+public class BadgeNodeOpenGLImpl implements SceneNode, BadgeNode
 {
     private static final String LOG_TAG = "OffersBadgeNode";
     private static final float FADE_INTERP_RATE = 0.4f;

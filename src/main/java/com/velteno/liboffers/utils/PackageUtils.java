@@ -1,0 +1,10 @@
+package com.velteno.liboffers.utils;
+
+import com.googlecode.androidannotations.annotations.EBean;
+
+/**
+ * Package utilities bean; PackageUtils_ is its generated subclass.
+ */
+@EBean
+public class PackageUtils {
+}

@@ -1,0 +1,27 @@
+/*
+ * STAND-IN for Restlet's org.restlet.engine.header.Header: one HTTP header.
+ */
+package org.restlet.engine.header;
+
+public class Header {
+    private final String name;
+    private final String value;
+
+    public Header(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return name + ": " + value;
+    }
+}
