@@ -20,8 +20,12 @@ import com.googlecode.androidannotations.annotations.RootContext;
 import com.googlecode.androidannotations.annotations.UiThread;
 
 import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Fetches offer data (from cache or network), strips unsupported offer types, shuffles by rotation
@@ -71,6 +75,12 @@ public class OfferDownloadControllerImpl implements
 	 * In-memory copy of the stored country code; once non-null, preferences are not read again.
 	 */
 	String countryCode;
+
+	/**
+	 * Offers whose image download has finished, by id, and the ids of those handed to the listener.
+	 */
+	private final Map<String, Offer> finishedOffers = new HashMap<String, Offer>();
+	private final Set<String> offersHandedOn = new HashSet<String>();
 
 	// Public method implementations - ODC
 	public void startDownload(String baseUrl, OfferSession.StoreType storeType, OfferDownloadControllerListener listener) {
@@ -199,8 +209,7 @@ public class OfferDownloadControllerImpl implements
 					// This class doesn't care what's in the cached offer right now - it just lets the listener
 					// specify if the item should be added to the cache or not
 					OffersLog.d("Offers", "Found the offer in the cache [offer " + offerItem + "]");
-					// Called synchronously here with updateCache false, so cached offers are
-					// reported before any network image arrives.
+					// Called synchronously here with updateCache false.
 					downloadFinished(true, offerItem, false);
 				}
 			}
@@ -314,21 +323,32 @@ public class OfferDownloadControllerImpl implements
 			if (updateCache) {
 				cache.replaceCacheItemForId(offerItem.getId().toString(), offerItem, offerItem.defaultExpiryDate());
 			}
-			
-			if ( listener.get() != null )
-			{
-				listener.get().OfferDownloaded(offerItem);
-			}
-			
-			if ( listener.get() != null )
-			{
-				// A null config signals an update caused by an image rather than by new offer
-				// data.
-				listener.get().OfferDataUpdatedWithConfig(null);
-			}
 		}
 		else {
 			OffersLog.e("Offers", "Failed to download image [URL " + offerItem.getImage() + "]");
+		}
+
+		// Images finish in any order, so offers are handed on in the list's (rotation) order: each
+		// once its own download and those of the offers before it have finished.
+		finishedOffers.put(offerItem.getId().toString(), offerItem);
+		for (Offer o : offerData.getOffers()) {
+			Offer finished = finishedOffers.get(o.getId().toString());
+			if (finished == null) {
+				break;
+			}
+			if (finished.getBitmapData() != null && offersHandedOn.add(o.getId().toString())) {
+				if ( listener.get() != null )
+				{
+					listener.get().OfferDownloaded(finished);
+				}
+
+				if ( listener.get() != null )
+				{
+					// A null config signals an update caused by an image rather than by new offer
+					// data.
+					listener.get().OfferDataUpdatedWithConfig(null);
+				}
+			}
 		}
 	}
 

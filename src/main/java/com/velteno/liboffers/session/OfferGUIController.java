@@ -137,10 +137,11 @@ public class OfferGUIController implements OfferGuiSession, OfferGuiDeactivateLi
         }
     }
 
-    /**
-     * Intentionally nothing restored; the flag written in onSaveInstanceState is not read here.
-     */
     public void onRestoreInstanceState(Activity activity, Bundle savedInstanceState) {
+        OffersLog.d("Offers", "onRestoreInstanceState");
+        if (offerGUI != null) {
+            offerGUI.onRestoreInstanceState(activity, savedInstanceState);
+        }
     }
 
     public void onSaveInstanceState(Activity activity, Bundle outState) {

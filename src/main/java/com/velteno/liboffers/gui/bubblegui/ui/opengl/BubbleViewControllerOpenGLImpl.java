@@ -141,6 +141,7 @@ public class BubbleViewControllerOpenGLImpl extends OpenGLViewController impleme
      */
     public void cleanup() {
         OffersLog.d(LOG_TAG, "cleanup");
+        receiver.shutdown();
         final OpenGLView oglView = (OpenGLView)getOpenGLView();
         // Teardown needs the GL context, so it runs on the GL thread. The delegate callback is
         // then posted back to the UI thread, after the release has finished.
