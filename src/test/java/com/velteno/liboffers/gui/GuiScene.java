@@ -1,13 +1,21 @@
 package com.velteno.liboffers.gui;
 
+import android.app.Activity;
+import android.graphics.PixelFormat;
 import android.graphics.PointF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.velteno.liboffers.gui.bubblegui.bubblenode.opengl.BubbleNodeOpenGLImpl;
+import com.velteno.liboffers.gui.bubblegui.ui.opengl.BubbleViewControllerOpenGLImpl;
 import com.velteno.liboffers.gui.misc.StateMachine;
 import com.velteno.liboffers.gui.renderer.opengl.OpenGLView;
 import com.velteno.liboffers.gui.ui.scenegraph.SceneNode;
 import com.velteno.liboffers.gui.ui.scenegraph.Scenegraph;
 import com.velteno.liboffers.model.Offer;
+import com.velteno.liboffers.utils.DeviceUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -83,6 +91,41 @@ public class GuiScene {
         }
         Collections.sort(ids);
         return ids;
+    }
+
+    /** The bubble view controller that the library added to the Activity, or null. */
+    public static BubbleViewControllerOpenGLImpl findController(Activity activity) {
+        return find(activity.getWindow().getDecorView());
+    }
+
+    private static BubbleViewControllerOpenGLImpl find(View view) {
+        if (view instanceof BubbleViewControllerOpenGLImpl) {
+            return (BubbleViewControllerOpenGLImpl) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                BubbleViewControllerOpenGLImpl found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Gives the bubble view its surface, the size of the controller: the window system's part. */
+    public static void giveSurface(BubbleViewControllerOpenGLImpl controller) {
+        OpenGLView view = controller.getOpenGLView();
+        view.surfaceCreated(view.getHolder());
+        view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, controller.getWidth(), controller.getHeight());
+    }
+
+    /** Taps the screen where a scene point (origin bottom left) is: the player's part. */
+    public static void tap(BubbleViewControllerOpenGLImpl controller, PointF scenePoint) {
+        float y = DeviceUtils.screenbounds(controller.getContext()).height() - scenePoint.y;
+        long down = SystemClock.uptimeMillis();
+        controller.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, scenePoint.x, y, 0));
+        controller.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, scenePoint.x, y, 0));
     }
 
     static Object field(Object target, String name) throws Exception {

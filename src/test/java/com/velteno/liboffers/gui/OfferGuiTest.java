@@ -13,14 +13,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.graphics.PointF;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.ViewGroup;
 
 import com.velteno.liboffers.OfferSession;
 import com.velteno.liboffers.OfferSessionFactory;
@@ -28,10 +23,8 @@ import com.velteno.liboffers.RecordingListener;
 import com.velteno.liboffers.StandInServerRule;
 import com.velteno.liboffers.gui.bubblegui.ui.BubbleViewControllerBroadcastReceiver;
 import com.velteno.liboffers.gui.bubblegui.ui.opengl.BubbleViewControllerOpenGLImpl;
-import com.velteno.liboffers.gui.renderer.opengl.OpenGLView;
 import com.velteno.liboffers.session.OfferPrivateSession;
 import com.velteno.liboffers.session.OfferPrivateSession_;
-import com.velteno.liboffers.utils.DeviceUtils;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -76,29 +69,12 @@ public class OfferGuiTest {
     private void activate(OfferSession.OffersCorner corner) throws Exception {
         session.activateUIOverActivity(activity, corner, OfferSession.OffersFrameInterval.OFFERS_FRAME_INTERVAL_LOW);
         runFor(100);
-        controller = find(activity.getWindow().getDecorView());
-        OpenGLView view = controller.getOpenGLView();
-        view.surfaceCreated(view.getHolder());
-        view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, controller.getWidth(), controller.getHeight());
+        controller = GuiScene.findController(activity);
+        GuiScene.giveSurface(controller);
         waitFor("two floating bubbles and one in the corner", () -> {
             GuiScene scene = scene();
             return scene.idsInState("floating").size() == 2 && scene.idsInState("corner").size() == 1;
         });
-    }
-
-    private static BubbleViewControllerOpenGLImpl find(View view) {
-        if (view instanceof BubbleViewControllerOpenGLImpl) {
-            return (BubbleViewControllerOpenGLImpl) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                BubbleViewControllerOpenGLImpl found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private int registeredReceivers(Class<?> receiverClass) throws Exception {
@@ -117,12 +93,8 @@ public class OfferGuiTest {
         return GuiScene.read(controller.getOpenGLView());
     }
 
-    /** Taps the screen where a scene point (origin bottom left) is. */
     private void tap(PointF scenePoint) {
-        float y = DeviceUtils.screenbounds(activity).height() - scenePoint.y;
-        long down = SystemClock.uptimeMillis();
-        controller.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, scenePoint.x, y, 0));
-        controller.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, scenePoint.x, y, 0));
+        GuiScene.tap(controller, scenePoint);
     }
 
     private Intent nextStartedActivity() throws Exception {
@@ -160,7 +132,7 @@ public class OfferGuiTest {
         session.activateUIOverActivity(activity, OfferSession.OffersCorner.OFFERS_CORNER_TOP_LEFT, OfferSession.OffersFrameInterval.OFFERS_FRAME_INTERVAL_HIGH);
         runFor(500);
 
-        assertSame(first, find(activity.getWindow().getDecorView()));
+        assertSame(first, GuiScene.findController(activity));
         assertEquals(3, scene().bubbles.size());
     }
 
@@ -181,7 +153,7 @@ public class OfferGuiTest {
     public void deactivatedUiCanBeActivatedAgain() throws Exception {
         session.deactivateUI();
         waitFor("the UI to be inactive", () -> !privateSession.isUIActive());
-        assertEquals(null, find(activity.getWindow().getDecorView()));
+        assertEquals(null, GuiScene.findController(activity));
         assertEquals("controller receivers left registered", 0, registeredReceivers(BubbleViewControllerBroadcastReceiver.class));
 
         activate(OfferSession.OffersCorner.OFFERS_CORNER_BOTTOM_LEFT);
