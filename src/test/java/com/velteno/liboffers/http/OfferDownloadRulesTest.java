@@ -46,6 +46,39 @@ public class OfferDownloadRulesTest {
     }
 
     @Test
+    public void offersAreHandedOnInTheListsOrderWhateverOrderTheirImagesFinishIn() {
+        OfferDownloadControllerImpl controller = new OfferDownloadControllerImpl();
+        controller.context = RuntimeEnvironment.getApplication();
+        controller.cache = Cache_.getInstance_(controller.context);
+        final List<Offer> downloading = new ArrayList<Offer>();
+        controller.offerImageDataClient = (offer, handler) -> downloading.add(offer);
+        final List<Long> handedOn = new ArrayList<Long>();
+        OfferDownloadController.OfferDownloadControllerListener listener = new OfferDownloadController.OfferDownloadControllerListener() {
+            public void OfferDownloaded(Offer offer) { handedOn.add(offer.getId()); }
+            public void OfferDataUpdatedWithConfig(OfferConfig offerConfig) { }
+            public void OfferDownloadControllerFailed(String reason) { }
+        };
+        OfferData cached = new OfferData();
+        cached.getOfferConfig().setRotationAlgorithm("ORDERED_LIST");
+        for (long id = 101; id <= 104; id++) {
+            Offer offer = new Offer();
+            offer.setId(id);
+            offer.setType("weblink");
+            cached.getOffers().add(offer);
+        }
+        controller.cache.replaceCacheItemForId("offerdata", cached, cached.getOfferConfig().defaultExpiryDate());
+
+        controller.startDownload("http://content-server.example", OfferSession.StoreType.STORE_TYPE_GOOGLE_PLAY, listener);
+        assertEquals(4, downloading.size());
+        for (int i = 3; i >= 0; i--) {
+            Offer offer = downloading.get(i);
+            offer.setBitmapData(offer.getId() == 103 ? null : new byte[] {1});
+            controller.downloadFinished(offer.getBitmapData() != null, offer, false);
+            assertEquals(i == 0 ? List.of(101L, 102L, 104L) : List.of(), handedOn);
+        }
+    }
+
+    @Test
     public void weightedRandomRotationKeepsEveryOffer() {
         OfferData data = new OfferData();
         data.getOfferConfig().setRotationAlgorithm("WEIGHTED_RANDOM");
