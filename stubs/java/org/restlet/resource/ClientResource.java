@@ -1,5 +1,5 @@
 /*
- * STAND-IN for Restlet's org.restlet.resource.ClientResource: a URI that segments and query
+ * STAND-IN for Restlet's org.restlet.resource.ClientResource: a URI that is set, and that segments and query
  * parameters are added to, and a GET of it through the registered HTTP client connector, with the
  * headers of the request attribute "org.restlet.http.headers". It makes no retries of its own.
  */
@@ -27,6 +27,12 @@ public class ClientResource {
 
     public ClientResource(String uri) {
         this.path = new StringBuilder(uri);
+    }
+
+    public void setReference(String uri) {
+        path.setLength(0);
+        path.append(uri);
+        query.setLength(0);
     }
 
     public void addSegment(String segment) {

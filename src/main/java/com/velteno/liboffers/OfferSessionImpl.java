@@ -102,7 +102,9 @@ public class OfferSessionImpl implements OfferSession
         }
         finally
         {
-            this.getSession().annotationsClosedown();
+            // A second close finds no context and has nothing left to close down.
+            if (this.context != null)
+                this.getSession().annotationsClosedown();
             // Clearing the context and the cached session makes any later getSession() call throw
             // IllegalStateException, so the session cannot be used after closing.
             this.context = null;

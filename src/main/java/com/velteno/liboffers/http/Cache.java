@@ -102,13 +102,14 @@ public class Cache {
 
         File cacheFile = getCacheFileForWrite(id, expiryDate);
         ObjectOutputStream objectOutputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
-            FileOutputStream fileOutputStream = null;
             fileOutputStream = new FileOutputStream(cacheFile);
             objectOutputStream = new ObjectOutputStream(fileOutputStream);
             objectOutputStream.writeObject(object);
-            // Forces the bytes to storage before close so a later read does not see a partly
-            // written file.
+            // Flushes the object stream's buffer, then forces the bytes to storage before close so
+            // a later read does not see a partly written file.
+            objectOutputStream.flush();
             fileOutputStream.getFD().sync();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -116,10 +117,16 @@ public class Cache {
             e.printStackTrace();
         } finally {
             // Closing the object stream also closes the underlying file stream; if the object
-            // stream was never created the file stream stays open.
+            // stream was never created the file stream is closed on its own.
             if (objectOutputStream != null) {
                 try {
                     objectOutputStream.close();
+                } catch (IOException e) {
+                    // Swallow exception
+                }
+            } else if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
                 } catch (IOException e) {
                     // Swallow exception
                 }

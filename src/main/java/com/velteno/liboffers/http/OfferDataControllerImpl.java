@@ -62,14 +62,14 @@ public class OfferDataControllerImpl
                 if (container != null) {
                     offerData = container.getData();
                 } else {
-                    // offerData keeps its previous value if the request throws, so a stale result
-                    // from an earlier download can still be reported as success.
                     offerData = null;
                 }
             }
         } catch (Throwable t) {
             OffersLog.e("Offers", "Failed to create download offer data");
             downloadFailedReason = t.getLocalizedMessage();
+            // A failed request must not report the data of an earlier download.
+            offerData = null;
         }
 
         if (offerData != null) {

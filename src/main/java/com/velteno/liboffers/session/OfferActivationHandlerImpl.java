@@ -102,10 +102,9 @@ public class OfferActivationHandlerImpl implements OfferActivationHandler {
 		String urlString = offerData.getHref();
 		if (urlString != null && !urlString.isEmpty()) {
 			// Rewrites the custom schemes to plain http so a browser can handle them; crystal-http
-			// becomes http, offers-http becomes http. replaceAll treats the prefix as a regex and
-			// replaces every occurrence, not just the leading one.
-			urlString = urlString.replaceAll(URL_CRYSTAL_PREFIX, URL_HTTP_PREFIX);
-			urlString = urlString.replaceAll(URL_OFFERS_PREFIX, URL_HTTP_PREFIX);
+			// becomes http, offers-http becomes http. Only the leading scheme is replaced.
+			urlString = urlString.replaceFirst("^" + URL_CRYSTAL_PREFIX, URL_HTTP_PREFIX);
+			urlString = urlString.replaceFirst("^" + URL_OFFERS_PREFIX, URL_HTTP_PREFIX);
 
 			openUrlIntent(urlString);
 

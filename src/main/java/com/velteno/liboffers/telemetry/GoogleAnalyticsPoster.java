@@ -132,7 +132,7 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster
      * Shared path for offer events. Invalid input throws, and the reported index is one-based:
      * displayIndex 0 is sent as "1".
      */
-    private void logEventForOffer(Offer offer, int displayIndex, String event, String category)
+    private synchronized void logEventForOffer(Offer offer, int displayIndex, String event, String category)
         {
         // validate
         if (offer == null)
@@ -195,7 +195,7 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster
      * An empty or null targetId gives a two-segment path, e.g. "/embed/open/<url>". Otherwise it
      * is "/embed/<action>/<target>/<embed>".
      */
-    private void logEventForEmbed(String action, String targetId, String embedId)
+    private synchronized void logEventForEmbed(String action, String targetId, String embedId)
         {
         // validate
         if ((action == null) || (action.isEmpty()))
@@ -254,7 +254,7 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster
     /**
      * The path is "/offer/conversion/<source>/<target>". Both ids are required.
      */
-    private void logEventForConversion(String sourceId, String targetId)
+    private synchronized void logEventForConversion(String sourceId, String targetId)
         {
         // validate
         if ((sourceId == null) || (sourceId.isEmpty()))
@@ -427,7 +427,7 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster
         }
 
     @Background
-    public void logAdvertisingIdAvailabilityEvent()
+    public synchronized void logAdvertisingIdAvailabilityEvent()
         {
         // check availability
         String id = uuidUtils.advertisingIdentifier();

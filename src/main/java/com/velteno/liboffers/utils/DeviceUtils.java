@@ -10,7 +10,6 @@ import android.graphics.RectF;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.Display;
-import android.view.Surface;
 import android.view.WindowManager;
 
 /**
@@ -74,9 +73,11 @@ public class DeviceUtils {
   public static int screenOrientation(Context context) {
     WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
-    // Rotation is measured from the device's natural orientation, so a quarter turn is reported as
-    // landscape.
-    if (display.getRotation() == Surface.ROTATION_90 || display.getRotation() == Surface.ROTATION_270)
+    // The display size already reflects the rotation, so a screen wider than it is tall is
+    // landscape whatever the device's natural orientation.
+    Point size = new Point();
+    display.getSize(size);
+    if (size.x > size.y)
       return Configuration.ORIENTATION_LANDSCAPE;
     else
       return Configuration.ORIENTATION_PORTRAIT;
@@ -162,14 +163,15 @@ public class DeviceUtils {
    */
   public static String getApplicationName(Context context) {
     final PackageManager packageManager = context.getPackageManager();
-    // Uses the package name when the lookup fails or ApplicationInfo.name is empty.
+    // The package name is the bundle id that the headers and conversion events carry. It stays
+    // when the lookup fails.
     String applicationName = context.getPackageName();
 
     try {
       String packageName = context.getPackageName();
       ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0 | PackageManager.GET_META_DATA);
-      if (applicationInfo.name != null && !applicationInfo.name.isEmpty())
-        applicationName = applicationInfo.name;
+      if (applicationInfo.packageName != null && !applicationInfo.packageName.isEmpty())
+        applicationName = applicationInfo.packageName;
     } catch (final PackageManager.NameNotFoundException e) {
       OffersLog.e(UuidUtils.LOG_TAG, "Unable to get app name from package - " + e.getLocalizedMessage());
     }

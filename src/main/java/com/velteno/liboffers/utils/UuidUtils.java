@@ -76,7 +76,7 @@ public class UuidUtils {
    *
    * @return
    */
-  public String advertisingIdentifier() {
+  public synchronized String advertisingIdentifier() {
 
     // Repeats the Play Services lookup on every call; the field only keeps the latest result.
     cacheAdvertisingIdentifier();
@@ -88,7 +88,7 @@ public class UuidUtils {
    * Retrieves the advertising identifier for the device and caches it; the cached value is null when it is unavailable or ad tracking is limited.
    * This should only be called as rarely as possible and the value should be re-used where possible.
    */
-  public void cacheAdvertisingIdentifier() {
+  public synchronized void cacheAdvertisingIdentifier() {
     // Cleared first so that a failed or limited lookup leaves null instead of an old id.
     idfa = null;
 

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.velteno.liboffers.OfferSession;
 import com.velteno.liboffers.StandInServerRule;
+import com.velteno.liboffers.http.REST.ConversionRESTService;
+import com.velteno.liboffers.http.REST.OfferDataRESTService;
+import com.velteno.liboffers.http.REST.Restlet.ConversionRestletServiceController;
+import com.velteno.liboffers.http.REST.Restlet.OfferDataRestletServiceController;
 import com.velteno.liboffers.model.Offer;
 import com.velteno.liboffers.model.OfferConfig;
 import com.velteno.liboffers.model.OfferData;
@@ -43,6 +47,24 @@ public class OfferDownloadRulesTest {
         assertTrue(failures.get(0), failures.get(0).contains("404"));
         assertEquals(3, stand.requests("/missing/offers/offersfeed").size());
         assertTrue(stand.requests("/missing/").get(0).contains("x-crystal-storetype=amazon"));
+    }
+
+    @Test
+    public void restControllersStartEveryRequestFromTheirBaseUrl() {
+        OfferDataRESTService feed = new OfferDataRestletServiceController();
+        feed.initialiseWithURL("http://content-server.example");
+        for (int i = 0; i < 2; i++) {
+            assertEquals(4, feed.downloadOfferData("android", "user", "com.velteno.liboffers", null, "320x470", "sdk", "googleplay").getData().getOffers().size());
+        }
+
+        ConversionRESTService tracker = new ConversionRestletServiceController();
+        tracker.initialiseWithURL("http://conversion-tracker.example:8080/ConversionTracker/");
+        tracker.storeEvent("id", "com.velteno.liboffers", "com.example.a");
+        tracker.storeEvent("id", "com.velteno.liboffers", "com.example.b");
+        assertEquals(List.of(
+                "GET /ConversionTracker/conversionTracker/storeEvent {sourceBundleId=com.velteno.liboffers, targetBundleId=com.example.a, trackingId=id}",
+                "GET /ConversionTracker/conversionTracker/storeEvent {sourceBundleId=com.velteno.liboffers, targetBundleId=com.example.b, trackingId=id}"),
+                stand.requests("storeEvent"));
     }
 
     @Test

@@ -77,6 +77,8 @@ public class TelemetryTest {
 
     @Test
     public void sessionStartAndStoreOpenReachTheTrackers() throws Exception {
+        // A game with its own Application class still reports its package as the bundle id.
+        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).applicationInfo.name = "com.velteno.liboffers.GameApplication";
         OfferPrivateSession privateSession = startSession();
         waitFor("the purchase-conversion hit", () -> hits().toString().contains("&cd12=com.example.referrer"));
 
@@ -84,13 +86,14 @@ public class TelemetryTest {
         assertEquals(1, starts.size());
         String adId = AdvertisingIdClient.getAdvertisingIdInfo(application).getId();
         assertTrue(starts.get(0), starts.get(0).contains("trackingId=" + adId));
-        assertTrue(starts.get(0), starts.get(0).contains("targetBundleId=com.velteno.liboffers"));
+        assertTrue(starts.get(0), starts.get(0).contains("targetBundleId=com.velteno.liboffers, "));
         assertTrue(hits().toString(), hits().toString().contains("&ea=conversion"));
 
         privateSession.activateOfferWithIndex(offer(privateSession, "102"), 1);
         waitFor("the store event", () -> !telemetryFeed.requests("/conversionTracker/storeEvent").isEmpty());
         String store = telemetryFeed.requests("/conversionTracker/storeEvent").get(0);
         assertTrue(store, store.contains("targetBundleId=com.example.playgame"));
+        assertTrue(store, store.contains("sourceBundleId=com.velteno.liboffers, "));
         assertTrue(store, store.contains("trackingId=" + adId));
         assertTrue(hits().toString(), hits().toString().contains("&ea=appstoreopen"));
     }

@@ -20,6 +20,7 @@ public class ConversionRestletServiceController implements ConversionRESTService
 
 	private static 	final	String			LOG_TAG = "ConversionRestletServiceController";
 	private			ClientResource			restletService;
+	private			String					targetURL;
 
 	/**
 	 * Must be called before any service method i.e. startEvent.
@@ -39,6 +40,7 @@ public class ConversionRestletServiceController implements ConversionRESTService
 		Engine.getInstance().getRegisteredClients().clear();
 		Engine.getInstance().getRegisteredClients().add(new HttpClientHelper(null));
 		restletService  	= new ClientResource(targetURL);
+		this.targetURL		= targetURL;
 	}
 
 	/**
@@ -54,9 +56,9 @@ public class ConversionRestletServiceController implements ConversionRESTService
 
 		ConversionResponse conversionResponse = null;
 		try {
-			// Segments and query parameters accumulate on the one shared ClientResource. A second
-			// call, or startEvent followed by storeEvent, extends the earlier path and parameters
-			// rather than starting from the base URL.
+			// Each event starts again from the base URL, so earlier segments and query parameters
+			// are not carried over.
+			restletService.setReference(targetURL);
 			restletService.addSegment("conversionTracker");
 			restletService.addSegment("startEvent");
 
@@ -86,6 +88,7 @@ public class ConversionRestletServiceController implements ConversionRESTService
 	public String storeEvent(String trackingId, String sourceBundleId, String targetBundleId) {
 		String response = null;
 		try {
+			restletService.setReference(targetURL);
 			restletService.addSegment("conversionTracker");
 			restletService.addSegment("storeEvent");
 

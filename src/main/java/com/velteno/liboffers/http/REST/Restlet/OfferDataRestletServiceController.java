@@ -23,6 +23,7 @@ import org.restlet.util.Series;
 public class OfferDataRestletServiceController implements OfferDataRESTService {
 	private static 	final	String			LOG_TAG = "OfferDataRestletServiceController";
 	private			ClientResource			restletService;
+	private			String					targetURL;
 
 	/**
 	 * Must be called before any service method i.e. downloadOfferData.
@@ -43,6 +44,7 @@ public class OfferDataRestletServiceController implements OfferDataRESTService {
 		// Only logs the connectors just registered; it registers nothing itself.
 		registerForHTTPS();
 		restletService  	= new ClientResource(targetURL);
+		this.targetURL		= targetURL;
 
 		Log.d (LOG_TAG, "Retry attempts:'" + restletService.getRetryAttempts());
 		Log.d (LOG_TAG, "Retry delay:'" + restletService.getRetryDelay());
@@ -67,8 +69,8 @@ public class OfferDataRestletServiceController implements OfferDataRESTService {
 
 		OfferDataContainer offerData = null;
 		try {
-			// These segments are added to the shared resource, so a second download would request
-			// ".../offers/offersfeed/offers/offersfeed".
+			// Each download starts again from the base URL, so the segments are added only once.
+			restletService.setReference(targetURL);
 			restletService.addSegment("offers");
 			restletService.addSegment("offersfeed");
 
