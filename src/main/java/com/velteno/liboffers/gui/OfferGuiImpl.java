@@ -1148,8 +1148,9 @@ public class OfferGuiImpl implements OfferGui, ViewControllerDelegate {
 						// Schedule another evaluation
 						Handler handler = new Handler();
 						// The re-evaluation is posted rather than called directly, so the current
-						// call returns before the next check runs. It stops once the released
-						// count reaches the auto release total or a release check fails.
+						// call returns before the next check runs. It is posted only when this
+						// call released an offer, so it stops once nothing more can be released.
+						if (offersReleaseList.size() > numberOfBubblesReleased)
 						handler.post(new Runnable() {
 							@Override
 							public void run() {

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,6 +24,7 @@ import com.velteno.liboffers.RecordingListener;
 import com.velteno.liboffers.StandInServerRule;
 import com.velteno.liboffers.gui.bubblegui.ui.BubbleViewControllerBroadcastReceiver;
 import com.velteno.liboffers.gui.bubblegui.ui.opengl.BubbleViewControllerOpenGLImpl;
+import com.velteno.liboffers.gui.renderer.opengl.OpenGLView;
 import com.velteno.liboffers.session.OfferPrivateSession;
 import com.velteno.liboffers.session.OfferPrivateSession_;
 
@@ -124,6 +126,15 @@ public class OfferGuiTest {
         tap(scene().bubble("102").position);
         assertEquals("market://details?id=com.example.playgame", nextStartedActivity().getDataString());
         waitFor("the tapped bubbles to leave", () -> scene().bubble("101") == null && scene().bubble("102") == null);
+    }
+
+    @Test
+    public void greyBackgroundFadesInAndSettlesOnItsTarget() throws Exception {
+        OpenGLView view = controller.getOpenGLView();
+        waitFor("the grey background to settle", () -> view.isBackgroundLayerEnabled() && !view.hasBackgroundColourChanged());
+        Field current = OpenGLView.class.getDeclaredField("currentBackgroundColour");
+        current.setAccessible(true);
+        assertEquals(Color.argb(128, 0, 0, 0), current.get(view));
     }
 
     @Test

@@ -67,8 +67,11 @@ public class UpdateProxy {
     public void destroyStandardTimer() {
         OffersLog.d(LOG_TAG, "destroyStandardTimer", ENABLE_PROXY_LOGGING);
 
-        // Cancel stops future runs; a run in progress still finishes.
-        timer.cancel();
+        // Cancel stops future runs; a run in progress still finishes. There is nothing to cancel
+        // when no timer was created or it was already destroyed.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = null;
     }
 
@@ -103,13 +106,14 @@ public class UpdateProxy {
     public void stopUpdating() {
         OffersLog.d(LOG_TAG, "stopUpdating", ENABLE_PROXY_LOGGING);
 
-        // Dispatches on the current method, so changing it while a timer runs leaves that timer
-        // unstopped here.
+        // Dispatches on the current method; a timer started before the method changed is still
+        // destroyed.
         switch (offersUpdateMethod) {
             case TIMER:
                 destroyStandardTimer();
                 break;
             default:
+                destroyStandardTimer();
                 break;
         }
     }

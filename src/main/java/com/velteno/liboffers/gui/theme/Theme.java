@@ -80,10 +80,10 @@ public class Theme
 
         // If this device has a retina display, check if an @2x key exists for the requested
         // asset and if so, use it instead
-        if (DeviceUtils.isRetinaDisplay(context))
+        if (DeviceUtils.isRetinaDisplay(context) && assetName.lastIndexOf('.') != -1)
         {
-            // An asset name without a '.' gives -1 here and substring throws; a leading '.' gives
-            // an empty name and reaches the check below.
+            // An asset name without a '.' has no @2x variant and stays as it is; a leading '.'
+            // gives an empty name and reaches the check below.
             int lastPeriod = assetName.lastIndexOf('.');
             String name = assetName.substring(0, lastPeriod);
             String extension = assetName.substring(lastPeriod);
@@ -159,6 +159,7 @@ public class Theme
     public HashMap<String, Object> hashMapWithContentsOfXMLFile(String assetName, Context context, String subdirectory)
     {
         HashMap<String, Object> data = null;
+        InputStream is = null;
 
         if (assetName == null || assetName.isEmpty())
             throw new IllegalArgumentException("Invalid assetName specified");
@@ -171,7 +172,7 @@ public class Theme
             data = new HashMap<String, Object>(10);
 
             // Add key and object pairs to the hash map with a simple XML pull parser
-            InputStream is = openAsset(assetName, context, subdirectory);
+            is = openAsset(assetName, context, subdirectory);
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser parser = factory.newPullParser();
@@ -200,11 +201,11 @@ public class Theme
                 } else if (eventType == XmlPullParser.END_TAG) {
                     OffersLog.d(LOG_TAG, "End tag: " + parser.getName(), ENABLE_PARSE_OUTPUT);
                 } else if (eventType == XmlPullParser.TEXT) {
-                    if (isKey) {
+                    if (parser.isWhitespace()) {
+                        // Indentation between elements carries no key or value.
+                    } else if (isKey) {
                         currentParseKey = parser.getText();
                     } else {
-                        // Whitespace text after a value tag still reaches this branch with the
-                        // last tag name, so a value of integer or float type can throw on it.
                         // Anything that is not string, integer, float or boolean throws.
                         if (currentParseTag.equals("string")) {
                             currentParseObject = parser.getText();
@@ -243,6 +244,17 @@ public class Theme
                 throw new IllegalStateException(e.getCause());
             }
         }
+        finally
+        {
+            if (is != null) {
+                try {
+                    is.close();
+                }
+                catch (IOException e) {
+                    // Nothing more to do with a stream that fails to close
+                }
+            }
+        }
 
         return data;
     }
@@ -255,9 +267,9 @@ public class Theme
      */
     int getIdentifierForAsset(String key, Resources resources, String packageName)
     {
-        // The theme name and key are joined with a backslash, and the result is looked up in the
-        // "raw" resource type.
-        String finalAssetName = name + "\\" + key;
+        // The theme name and key are joined with an underscore, since raw resource names hold
+        // only letters, digits and underscores, and the result is looked up in the "raw" type.
+        String finalAssetName = name + "_" + key;
         return resources.getIdentifier(finalAssetName, "raw", packageName);
     }
 

@@ -352,8 +352,10 @@ public class OpenGLView extends GLSurfaceView implements OpenGLRendererDelegate 
 			float blue = cBlue + (blueDiff * framerateCompensatedInterpRate);
 			float alpha = cAlpha + ( (alphaDiff * framerateCompensatedInterpRate) );
 
-			// Set to the new interpolated colour
-			this.currentBackgroundColour = Color.argb((int)(alpha * 255), (int)(red * 255), (int)(green * 255), (int)(blue * 255));
+			// Set to the new interpolated colour. Once a step is too small to move any channel by
+			// one 8-bit level, the colour is set to the target so that the approach ends.
+			int colour = Color.argb((int)(alpha * 255), (int)(red * 255), (int)(green * 255), (int)(blue * 255));
+			this.currentBackgroundColour = (colour == currentBackgroundColour) ? targetBackgroundColour : colour;
 
 			changedBackgroundColour = true;
 		}

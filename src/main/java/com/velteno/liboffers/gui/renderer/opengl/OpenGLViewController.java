@@ -277,6 +277,8 @@ public class OpenGLViewController extends FrameLayout implements ViewController,
             startUpdateAndRender();
             
             offersUpdateMethod = updateMethod;
+            // Applies the LOW limit when the new method is linked to draw.
+            setFrameInterval(frameInterval);
     	}
     	
     	// Runs even when the method is unchanged, to resync the view's render mode.

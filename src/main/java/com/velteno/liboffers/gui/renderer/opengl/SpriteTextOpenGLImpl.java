@@ -34,9 +34,8 @@ public class SpriteTextOpenGLImpl extends SpriteOpenGLImpl {
             throw new IllegalArgumentException("Invalid font size specified for Sprite");
         }
 
-        // This rejects the size only when both dimensions are non-positive; one positive dimension
-        // is enough to pass.
-        if(size.x <= 0 && size.y <= 0){
+        // This rejects the size when either dimension is non-positive.
+        if(size.x <= 0 || size.y <= 0){
             throw new IllegalArgumentException("Invalid text dimensions specified for Sprite");
         }
 

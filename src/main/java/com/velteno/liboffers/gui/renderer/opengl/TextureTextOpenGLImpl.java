@@ -43,9 +43,8 @@ public class TextureTextOpenGLImpl extends Texture
             throw new IllegalArgumentException("Invalid font size specified for TextureText");
         }
 
-        // Only rejects the size when both sides are non-positive; a single bad side passes here
-        // and is then thrown on below.
-        if (dimensions.x <= 0 && dimensions.y <= 0) {
+        // Rejects the size when either side is non-positive.
+        if (dimensions.x <= 0 || dimensions.y <= 0) {
             throw new IllegalArgumentException("Invalid text dimensions specified for TextureText");
         }
 
@@ -108,6 +107,7 @@ public class TextureTextOpenGLImpl extends Texture
         catch (Throwable e)
         {
             OffersLog.e(LOG_TAG, "Error creating text for Sprite");
+            throw e;
         }
     }
 }

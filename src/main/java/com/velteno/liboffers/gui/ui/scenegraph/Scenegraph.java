@@ -387,8 +387,8 @@ public class Scenegraph
                 {
                     for (SceneNode node : nodes)
                     {
-                        // TODO: Should only send message to matching node class.
-                        node.processMessage(data);
+                        if (messageClassName.equals(node.getClass().getName()))
+                            node.processMessage(data);
                     }
                 }
             }
@@ -441,8 +441,10 @@ public class Scenegraph
     void updateGraphState()
     {
         // Queued creations are built in order. A failure in one is logged and skips only that
-        // entry, and the whole queue is cleared afterwards.
-        for (HashMap<String, Object> nodeToAddData : createNodes)
+        // entry. The built entries are then removed; creations queued meanwhile wait for the next
+        // tick.
+        ArrayList<HashMap<String, Object>> creating = new ArrayList<HashMap<String, Object>>(createNodes);
+        for (HashMap<String, Object> nodeToAddData : creating)
         {
             String nodeClassName = (String)nodeToAddData.get("class");
             if (nodeClassName != null && nodeClassName.length() > 0)
@@ -525,7 +527,7 @@ public class Scenegraph
                 }
             }
         }
-        createNodes.clear();
+        createNodes.subList(0, creating.size()).clear();
 
         // Note: The nodes should already be initialised and ready to go
         for (SceneNode node : addNodes)

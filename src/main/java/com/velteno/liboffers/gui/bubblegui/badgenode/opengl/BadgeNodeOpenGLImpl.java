@@ -203,16 +203,15 @@ public class BadgeNodeOpenGLImpl implements SceneNode, BadgeNode
         {
             float scaleX = this.scale.x + scaleXDiff * BadgeNodeOpenGLImpl.SCALE_INTERP_RATE * (float)nominalTimestepFactor;
             scaleX = Math.max( scaleX, 0.0f);
-            // The clamp to the target only holds when growing. When shrinking, min() snaps
-            // straight to the target.
-            newScale.x = Math.min( scaleX, this.targetScale.x);
+            // The clamp keeps the eased scale from passing the target, growing or shrinking.
+            newScale.x = (scaleXDiff > 0) ? Math.min( scaleX, this.targetScale.x) : Math.max( scaleX, this.targetScale.x);
         }
         final float scaleYDiff = this.targetScale.y - this.scale.y;
         if (Math.abs(scaleYDiff) > 0.001f)
         {
             float scaleY = this.scale.y + scaleYDiff * BadgeNodeOpenGLImpl.SCALE_INTERP_RATE * (float)nominalTimestepFactor;
             scaleY = Math.max( scaleY, 0.0f);
-            newScale.y = Math.min( scaleY, this.targetScale.y);
+            newScale.y = (scaleYDiff > 0) ? Math.min( scaleY, this.targetScale.y) : Math.max( scaleY, this.targetScale.y);
         }
         this.setScale( newScale);
 

@@ -945,7 +945,8 @@ public class BubbleNodeOpenGLImpl implements SceneNode, BubbleNode, TouchEvents,
 	{
 		// Runs 500 ms after the activate broadcast. Removal is queued so that it happens on the
 		// next update() rather than on this thread.
-		offerGuiTelemetryHandler.offerWasActivatedWithIndex(offer, index);
+		if (offerGuiTelemetryHandler != null)
+			offerGuiTelemetryHandler.offerWasActivatedWithIndex(offer, index);
         // The session is held weakly. If it has already been collected, activation is reported
         // only to telemetry.
         OfferGuiSession guiSession = offerGuiSession.get();
@@ -1014,9 +1015,10 @@ public class BubbleNodeOpenGLImpl implements SceneNode, BubbleNode, TouchEvents,
 		// is it me?!
 		if (hashcode == this.hashCode())
         {
-			// Telemetry is reported straight away, but removal from the scene is deferred to the
-			// next update().
-			offerGuiTelemetryHandler.offerWasClosedWithIndex(offer, index);
+			// Telemetry, when a handler was given, is reported straight away, but removal from the
+			// scene is deferred to the next update().
+			if (offerGuiTelemetryHandler != null)
+				offerGuiTelemetryHandler.offerWasClosedWithIndex(offer, index);
 
             if(USE_EVENT_QUEUE)
             {
@@ -1053,9 +1055,10 @@ public class BubbleNodeOpenGLImpl implements SceneNode, BubbleNode, TouchEvents,
 		// is it me?!
 		if (hashcode == this.hashCode())
         {
-			offerGuiTelemetryHandler.offerWasReleasedWithIndex(offer, index);
-            // The release is reported to telemetry always, and to the session only if it is still
-            // reachable.
+			if (offerGuiTelemetryHandler != null)
+				offerGuiTelemetryHandler.offerWasReleasedWithIndex(offer, index);
+            // The release is reported to telemetry when a handler was given, and to the session
+            // only if it is still reachable.
             OfferGuiSession guiSession = offerGuiSession.get();
             if(guiSession != null)
                 guiSession.offerWasReleasedWithIndex(offer, index);

@@ -59,6 +59,7 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements Gestur
 
     private PointF lastTranslation;
     private boolean moved = false;
+    private boolean exited = false;
     private HashMap<String, Object> emitterData;
 
     /**
@@ -320,13 +321,16 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements Gestur
     public void enter()
     {
         nextState = null;
+        moved = false;
+        exited = false;
         // The scale at entry is the rest value the wobble oscillates around.
         originalScale = owner().scale();
         counter = 0.0f;
         // The blend starts small so entering the state does not snap the scale.
         lerp = 0.1f;
         timeToScaleIcon = pulseIconTimer;
-        // The emitter arrives asynchronously through OnNodeAdded, so exit may see it still null.
+        // The emitter arrives asynchronously through OnNodeAdded, so exit may see it still null;
+        // OnNodeAdded then stops it.
         createEmitter();
         playIconWobbleAudioEffect = true;
     }
@@ -492,6 +496,7 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements Gestur
         BubbleNode bubbleNodeOwner = (BubbleNode)owner();
         // The icon is restored to its base size in case exit happens in the middle of a pulse.
         bubbleNodeOwner.setIconScale(owner().radius() * bubbleNodeOwner.iconScaleFactor());
+        exited = true;
         if(emitter != null)
         {
             HashMap<String, Object> message = new HashMap<>(1);
@@ -532,5 +537,13 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements Gestur
     public void OnNodeAdded(SceneNode node)
     {
         emitter = node;
+        if(exited)
+        {
+            // The state has already exited, so the late emitter is stopped as exit would have.
+            HashMap<String, Object> message = new HashMap<>(1);
+            message.put("duration", 0.0f);
+            emitter.processMessage(message);
+            emitter = null;
+        }
     }
 }

@@ -201,10 +201,14 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
 
         setting = properties.get("floatingPopMethod");
         // A value of the wrong type is silently ignored and the current value is kept. Floats must
-        // be boxed Float, not Double.
+        // be boxed Float, not Double. A theme gives the method as an integer: 0 EXPAND, 1 TAP.
         if ((setting != null) && (setting instanceof PopMethod))
         {
             popMethod = (PopMethod)setting;
+        }
+        else if ((setting != null) && (setting instanceof Integer))
+        {
+            popMethod = PopMethod.values()[(Integer)setting];
         }
 
         setting = properties.get("floatingWobbleXFrequency");

@@ -131,6 +131,7 @@ public class EmitterNodeOpenGLImpl implements SceneNode, EmitterNode {
     	scale = (PointF) initData.get("scale");
     	
     	diameter = (Float) initData.get("diameter");
+    	radius = diameter / 2.0f;
     	
         time = 0.0f;
     	totalNumberOfObjectsEmitted = 0;
@@ -531,6 +532,7 @@ public class EmitterNodeOpenGLImpl implements SceneNode, EmitterNode {
 
 	public void setDiameter(float diameter) {
         this.diameter = diameter;
+        this.radius = diameter / 2.0f;
 	}
 
 	public void setEmitterType(EmitterType type) {
