@@ -106,16 +106,9 @@ public class UpdateProxy {
     public void stopUpdating() {
         OffersLog.d(LOG_TAG, "stopUpdating", ENABLE_PROXY_LOGGING);
 
-        // Dispatches on the current method; a timer started before the method changed is still
-        // destroyed.
-        switch (offersUpdateMethod) {
-            case TIMER:
-                destroyStandardTimer();
-                break;
-            default:
-                destroyStandardTimer();
-                break;
-        }
+        // Only TIMER starts anything, so its timer is destroyed whatever the current method, in
+        // case the method changed while it ran.
+        destroyStandardTimer();
     }
 
     public void update() {
