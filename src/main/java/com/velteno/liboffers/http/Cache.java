@@ -248,10 +248,7 @@ public class Cache {
         if (matchingFiles != null && matchingFiles.length > 0) {
             // When several files match, which one is returned depends on the unspecified order of
             // File.list.
-            String filename = matchingFiles[0];
-            String absoluteFile = cacheFolder + "/" + filename;
-            File file = new File(absoluteFile);
-            return file;
+            return new File(cacheFolder + "/" + matchingFiles[0]);
         }
 
         return null;

@@ -18,9 +18,9 @@ public interface OfferDataController {
     public interface OfferDataControllerListener {
 
         /**
-         * success is always true when this is called from OfferDataControllerImpl.
+         * updateCache is always true when this is called from OfferDataControllerImpl.
          */
-        void offerDataDownloaded(OfferData offerData, boolean success);
+        void offerDataDownloaded(OfferData offerData, boolean updateCache);
         void offerDataDownloadFailed(String reason);
     }
 }

@@ -10,7 +10,7 @@ import com.velteno.liboffers.model.OfferConfig;
  */
 public interface OfferDownloadController {
 
-    void startDownload(String offerConfigId, OfferSession.StoreType storeType, OfferDownloadControllerListener listener);
+    void startDownload(String baseUrl, OfferSession.StoreType storeType, OfferDownloadControllerListener listener);
     /**
      * Returns the config from the most recent download.
      */

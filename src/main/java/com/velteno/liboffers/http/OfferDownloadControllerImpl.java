@@ -169,12 +169,11 @@ public class OfferDownloadControllerImpl implements
 	public void doDownloadOfferData(String baseUrl,
 			OfferSession.StoreType storeType) {
 		// Collect the necessary parameters
-		String bundleId = DeviceUtils.getApplicationName(context);
 		OfferDataDownloadParams params = new OfferDataDownloadParams();
 		params.baseUrl = baseUrl;
 		params.sdk = Config.getCombinedSDKAndAPIString();
 		params.screenSize = DeviceUtils.screenBoundsString(context);
-		params.bundleId = bundleId;
+		params.bundleId = DeviceUtils.getApplicationName(context);
 		params.uname = DeviceUtils.deviceUname(context);
 		// May generate and store a new user id on first use.
 		params.userId = getUuid();
@@ -238,9 +237,6 @@ public class OfferDownloadControllerImpl implements
 			cachedOfferItem = null;
 		}
 
-		if (cachedOfferItem == null) {
-			return null;
-		}
 		return cachedOfferItem;
 	}
 
@@ -316,7 +312,7 @@ public class OfferDownloadControllerImpl implements
 	}
 
 	// Required to implement OfferImageDataClientResultHandler
-	public void downloadFinished(boolean successfulReferenceCount, Offer offerItem, boolean updateCache) {
+	public void downloadFinished(boolean succeeded, Offer offerItem, boolean updateCache) {
 		// Only the presence of bitmap data decides success; the boolean flag is not consulted.
 		if (offerItem.getBitmapData() != null) {
 			OffersLog.d("Offers", "Image download finished [URL " + offerItem.getImage() + "]");

@@ -99,7 +99,7 @@ public class OfferImageDataClientImpl implements OfferImageDataClient {
 		URLConnection ucon = url.openConnection();
 		// Returns -1 when the length is unknown, which makes readImageData read until end of
 		// stream.
-		int inL = ucon.getContentLength();
+		int contentLength = ucon.getContentLength();
 		byte bytes[] = null;
 
 		// Read all the image data into the InputStream
@@ -107,7 +107,7 @@ public class OfferImageDataClientImpl implements OfferImageDataClient {
 		boolean success = false;
 		try {
 			dis = new DataInputStream(ucon.getInputStream());
-			bytes = readImageData(dis, inL);
+			bytes = readImageData(dis, contentLength);
 			success = true;
 		}
 		catch (IOException e) {

@@ -76,8 +76,8 @@ public class OfferGUIController implements OfferGuiSession, OfferGuiDeactivateLi
     /**
      * Throws NullPointerException if no GUI is active; check isUIActive first.
      */
-    public void deactivateUI(boolean EOTGCHasTransitionedToNativeScreen) {
-        offerGUI.deactivateUiWithListener(this, EOTGCHasTransitionedToNativeScreen);
+    public void deactivateUI(boolean immediately) {
+        offerGUI.deactivateUiWithListener(this, immediately);
     }
 
     public void deactivateUIComplete() {

@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.velteno.liboffers.OfferSession;
 import com.velteno.liboffers.OfferSessionListener;
+import com.velteno.liboffers.config.Config;
 import com.velteno.liboffers.http.Cache;
 import com.velteno.liboffers.http.OfferDownloadController;
 import com.velteno.liboffers.http.OfferDownloadControllerImpl;
@@ -178,7 +179,7 @@ public class OfferPrivateSession
         this.offerDownloadController.startDownload(offersServerUrl, storeType, this);
         
         final String configuration = "release";
-        String initMessage = "*** [Offers] v2.7 build 445 (" + configuration + ") ***";
+        String initMessage = "*** [Offers] v" + Config.SDK_VERSION + " build " + Config.SDK_BUILD_NUMBER + " (" + configuration + ") ***";
 
         OffersLog.publicAPI("Offers", initMessage);
     }

@@ -43,7 +43,7 @@ public class AnalyticsPostController implements OfferConfigUpdateObserver {
 	AnalyticsPoster googleAnalyticsPoster;
 	
 	@Bean(ConversionControllerImpl.class)
-	ConversionController converstionController;
+	ConversionController conversionController;
 	
 	@Bean UuidUtils uuidUtils;
 	
@@ -108,12 +108,10 @@ public class AnalyticsPostController implements OfferConfigUpdateObserver {
 					// concrete class. A new poster type added to bigPosterList also needs a branch
 					// here.
 					if (poster instanceof ConversionAnalyticsPoster) {
-						((ConversionAnalyticsPoster)poster).init(converstionController, posterProxy);
+						((ConversionAnalyticsPoster)poster).init(conversionController, posterProxy);
 					}
 					else if (poster instanceof GoogleAnalyticsPoster) {
-						GoogleAnalytics ga;
-						ga = GoogleAnalytics.getInstance(rootContext);
-						((GoogleAnalyticsPoster)poster).init(currentOfferConfig, rootContext, ga);
+						((GoogleAnalyticsPoster)poster).init(currentOfferConfig, rootContext, GoogleAnalytics.getInstance(rootContext));
 					}
 				}
 			}

@@ -30,7 +30,7 @@ public final class AnalyticsPostController_
             return ;
         }
         ((AnalyticsPosterProxy_) posterProxy).afterSetContentView_();
-        ((ConversionControllerImpl_) converstionController).afterSetContentView_();
+        ((ConversionControllerImpl_) conversionController).afterSetContentView_();
         ((ConversionAnalyticsPoster_) conversionAnalyticsPoster).afterSetContentView_();
         ((GoogleAnalyticsPoster_) googleAnalyticsPoster).afterSetContentView_();
         ((UuidUtils_) uuidUtils).afterSetContentView_();
@@ -52,7 +52,7 @@ public final class AnalyticsPostController_
         // Each getInstance_ here builds a new bean, so this controller gets its own proxy and
         // posters.
         posterProxy = AnalyticsPosterProxy_.getInstance_(context_);
-        converstionController = ConversionControllerImpl_.getInstance_(context_);
+        conversionController = ConversionControllerImpl_.getInstance_(context_);
         conversionAnalyticsPoster = ConversionAnalyticsPoster_.getInstance_(context_);
         googleAnalyticsPoster = GoogleAnalyticsPoster_.getInstance_(context_);
         uuidUtils = UuidUtils_.getInstance_(context_);

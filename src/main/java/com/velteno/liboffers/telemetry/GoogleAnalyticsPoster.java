@@ -432,16 +432,16 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster
         // check availability
         String id = uuidUtils.advertisingIdentifier();
         // Only the presence of the id is reported, as "true" or "false", never the id itself.
-        Boolean ava = (id != null);
+        Boolean available = (id != null);
 
         // build the event and screen
-        String eventPath = "/user/availability/advertisingid/" + ava.toString();
+        String eventPath = "/user/availability/advertisingid/" + available.toString();
         tracker.setScreenName(eventPath);
 
         // events and screen
         if (doPageViews)
             tracker.send(new HitBuilders.AppViewBuilder()
-                    .setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_ADVERTISINGID_AVAILABLE, ava.toString())
+                    .setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_ADVERTISINGID_AVAILABLE, available.toString())
                     .build());
 
         if (doEvents)
@@ -450,7 +450,7 @@ public class GoogleAnalyticsPoster implements AnalyticsPoster
                 .setAction("availability")
                 .setLabel("advertisingid")
                 .setValue(0)
-                .setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_ADVERTISINGID_AVAILABLE, ava.toString())
+                .setCustomDimension(GAE_CUSTOM_PROPERTY_INDEX_ADVERTISINGID_AVAILABLE, available.toString())
                 .build());
 
         // disable

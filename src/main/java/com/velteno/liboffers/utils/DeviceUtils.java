@@ -149,9 +149,7 @@ public class DeviceUtils {
   public static String deviceUname(Context context) {
 
     // Example: "android;manufacturer=X;model=Y;api=19".
-    final String uname = "android" + ";manufacturer=" + android.os.Build.MANUFACTURER + ";model=" + android.os.Build.MODEL + ";api=" + android.os.Build.VERSION.SDK_INT;
-
-    return uname;
+    return "android" + ";manufacturer=" + android.os.Build.MANUFACTURER + ";model=" + android.os.Build.MODEL + ";api=" + android.os.Build.VERSION.SDK_INT;
 
   }
 
@@ -168,8 +166,7 @@ public class DeviceUtils {
     String applicationName = context.getPackageName();
 
     try {
-      String packageName = context.getPackageName();
-      ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0 | PackageManager.GET_META_DATA);
+      ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
       if (applicationInfo.packageName != null && !applicationInfo.packageName.isEmpty())
         applicationName = applicationInfo.packageName;
     } catch (final PackageManager.NameNotFoundException e) {

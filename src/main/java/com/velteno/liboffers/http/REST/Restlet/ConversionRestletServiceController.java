@@ -96,7 +96,7 @@ public class ConversionRestletServiceController implements ConversionRESTService
 			restletService.addQueryParameter("sourceBundleId", sourceBundleId);
 			restletService.addQueryParameter("targetBundleId", targetBundleId);
 
-			response = (String) restletService.get(String.class);
+			response = restletService.get(String.class);
 
 
 		}catch(ResourceException e){
