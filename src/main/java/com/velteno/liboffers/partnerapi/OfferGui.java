@@ -19,14 +19,14 @@ public interface OfferGui {
 	 * 
 	 * @param offerConfig
 	 *            The configuration for the GUI
-	 * @param token
+	 * @param theme
 	 *            The theme name
 	 * @param session
 	 *            The OfferGuiSession interface
 	 * @param telemetryHandler
 	 *            The OfferGuiTelemetryHandler interface
 	 */
-	public void initialise(OfferConfig offerConfig, String token, OfferGuiSession session, OfferGuiTelemetryHandler telemetryHandler);
+	public void initialise(OfferConfig offerConfig, String theme, OfferGuiSession session, OfferGuiTelemetryHandler telemetryHandler);
 
 	/**
 	 * Updates real time offer data with new OfferConfig
