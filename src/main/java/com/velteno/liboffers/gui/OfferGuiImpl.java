@@ -1150,13 +1150,14 @@ public class OfferGuiImpl implements OfferGui, ViewControllerDelegate {
 						// The re-evaluation is posted rather than called directly, so the current
 						// call returns before the next check runs. It is posted only when this
 						// call released an offer, so it stops once nothing more can be released.
-						if (offersReleaseList.size() > numberOfBubblesReleased)
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								determineIfAnyOffersShouldBeDisplayed();
-							}
-						});
+						if (offersReleaseList.size() > numberOfBubblesReleased) {
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									determineIfAnyOffersShouldBeDisplayed();
+								}
+							});
+						}
 					}
 
 				} else {
@@ -1199,7 +1200,7 @@ public class OfferGuiImpl implements OfferGui, ViewControllerDelegate {
 		delayTime += BUBBLE_AUTORELEASE_FIRSTBUBBLE_MINIMUM_DELAYTIME;
 		
 		// Cycle through the auto-release offers for the number available
-		for (int tmp = 0; tmp < numberOfOffersToRelease; tmp++) {
+		for (int i = 0; i < numberOfOffersToRelease; i++) {
 			// Immediately schedule release but with a constantly increasing delay
 			attemptReleaseOfAutoReleasedOfferAfterDelay(delayTime);
 			

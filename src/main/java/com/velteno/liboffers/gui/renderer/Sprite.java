@@ -15,16 +15,16 @@ public interface Sprite {
 	void updateAlpha(float alpha);
 
 	void setScale(float x, float y);
-	void setWidth(int iParamWidth);
-	void setHeight(int iParamHeight);
+	void setWidth(int width);
+	void setHeight(int height);
 
 	String getIdentifier();
 	void recreate();
-	void recreate(Bitmap bitmap, boolean useAlpha);
+	void recreate(Bitmap imageData, boolean recycleBitmap);
 
-	void drawWithProjectionMatrix(float[] projMatrix2);
-	void setPosition(PointF whichPoint);
-	void setRotation(PointF point);
+	void drawWithProjectionMatrix(float[] projectionMatrix);
+	void setPosition(PointF position);
+	void setRotation(PointF rotation);
 	void shutdown();
 
 }

@@ -85,17 +85,17 @@ public class Theme
             // An asset name without a '.' has no @2x variant and stays as it is; a leading '.'
             // gives an empty name and reaches the check below.
             int lastPeriod = assetName.lastIndexOf('.');
-            String name = assetName.substring(0, lastPeriod);
+            String baseName = assetName.substring(0, lastPeriod);
             String extension = assetName.substring(lastPeriod);
 
-            if (name == null || name.length() == 0) {
+            if (baseName == null || baseName.length() == 0) {
                 throw new IllegalStateException("Failed to obtain name from asset string");
             }
             else if (extension == null || extension.length() == 0) {
                 throw new IllegalStateException("Failed to obtain extension from asset string");
             }
 
-            String assetName2x = name + "@2x" + extension;
+            String assetName2x = baseName + "@2x" + extension;
             // The @2x variant is used only when it is actually listed in the same theme directory,
             // so the plain asset stays the fallback.
             List<String> assetArray = Arrays.asList(assetManager.list(path));

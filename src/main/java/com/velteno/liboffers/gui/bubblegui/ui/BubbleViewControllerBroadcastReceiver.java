@@ -23,8 +23,6 @@ public class BubbleViewControllerBroadcastReceiver extends BroadcastReceiver {
      */
     public BubbleViewControllerBroadcastReceiver(BubbleViewController owner, Context context){
 
-        this.owner = new WeakReference<BubbleViewController>(null);
-
         this.owner = new WeakReference<BubbleViewController>(owner);
 
         this.context = context;

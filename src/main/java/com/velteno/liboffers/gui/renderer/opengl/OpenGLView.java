@@ -239,8 +239,7 @@ public class OpenGLView extends GLSurfaceView implements OpenGLRendererDelegate 
 	 * @return always <code>false</code>
 	 */
 	private boolean destroyFramebuffer() {
-		boolean success = false;
-		return success;
+		return false;
 	}
 
 	/** the render buffer */
@@ -319,15 +318,15 @@ public class OpenGLView extends GLSurfaceView implements OpenGLRendererDelegate 
 	 */
 	private boolean updateBackgroundColourWithTimestep (double timestep, double nominalTimestepFactor) {
 
-		float tRed = (float) Color.red(targetBackgroundColour) / 255f;
-		float tGreen = (float) Color.green(targetBackgroundColour) / 255f;
-		float tBlue = (float) Color.blue(targetBackgroundColour) / 255f;
-		float tAlpha = (float) Color.alpha(targetBackgroundColour) / 255f;
+		float tRed = Color.red(targetBackgroundColour) / 255f;
+		float tGreen = Color.green(targetBackgroundColour) / 255f;
+		float tBlue = Color.blue(targetBackgroundColour) / 255f;
+		float tAlpha = Color.alpha(targetBackgroundColour) / 255f;
 
-		float cRed = (float) Color.red(currentBackgroundColour) / 255f;
-		float cGreen = (float) Color.green(currentBackgroundColour) / 255f;
-		float cBlue = (float) Color.blue(currentBackgroundColour) / 255f;
-		float cAlpha = (float) Color.alpha(currentBackgroundColour) / 255f;
+		float cRed = Color.red(currentBackgroundColour) / 255f;
+		float cGreen = Color.green(currentBackgroundColour) / 255f;
+		float cBlue = Color.blue(currentBackgroundColour) / 255f;
+		float cAlpha = Color.alpha(currentBackgroundColour) / 255f;
 
 		boolean changedBackgroundColour = false;
 
@@ -383,10 +382,10 @@ public class OpenGLView extends GLSurfaceView implements OpenGLRendererDelegate 
 
 	void setClearColour() {
     // Converts the packed ARGB int into 0-1 floats, the range glClearColor expects.
-    float cRed = (float) Color.red(currentBackgroundColour) / 255f;
-    float cGreen = (float) Color.green(currentBackgroundColour) / 255f;
-    float cBlue = (float) Color.blue(currentBackgroundColour) / 255f;
-    float cAlpha = (float) Color.alpha(currentBackgroundColour) / 255f;
+    float cRed = Color.red(currentBackgroundColour) / 255f;
+    float cGreen = Color.green(currentBackgroundColour) / 255f;
+    float cBlue = Color.blue(currentBackgroundColour) / 255f;
+    float cAlpha = Color.alpha(currentBackgroundColour) / 255f;
 
     GLES20.glClearColor(cRed, cGreen, cBlue, cAlpha);
 	}

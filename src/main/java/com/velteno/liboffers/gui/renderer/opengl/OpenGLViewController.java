@@ -247,7 +247,7 @@ public class OpenGLViewController extends FrameLayout implements ViewController,
 
             // Seconds per update at a 60 Hz base. For example, an interval value of 2 gives
             // 1/(60/2) = 1/30 ≈ 0.0333 s.
-            timeStep = 1/(60d/(double)frameInterval.getValue());
+            timeStep = 1/(60d/frameInterval.getValue());
 
             // Restarts the proxy so it uses the new interval.
             stopUpdateAndRender();
@@ -338,7 +338,7 @@ public class OpenGLViewController extends FrameLayout implements ViewController,
     {
         // Check for updates taking more than threshold seconds
     	double timeDifference = (currentUpdateStartTimestamp.getTime() - lastUpdateEndTimestamp.getTime()) / 1000.0;
-    	double expectedTimeDifference = 1/(60d/(double)frameInterval.getValue());
+    	double expectedTimeDifference = 1/(60d/frameInterval.getValue());
     	
     	// Warns only when the gap reaches 10 times the expected step. At value 1 that is 1/60 × 10
     	// ≈ 0.167 s.

@@ -42,21 +42,21 @@ public class ShaderProgram
     private int _program;
 
     // constructors ----------------------------------------------------------------------------------
-    public ShaderProgram(String vShaderByteArray, String fShaderByteArray)
+    public ShaderProgram(String vertexShaderSource, String fragmentShaderSource)
     {
-        initialise(vShaderByteArray, fShaderByteArray);
+        initialise(vertexShaderSource, fragmentShaderSource);
     }
 
     // initialisation --------------------------------------------------------------------------------
-    private boolean initialise(String vShaderByteArray, String fShaderByteArray) throws IllegalArgumentException
+    private boolean initialise(String vertexShaderSource, String fragmentShaderSource) throws IllegalArgumentException
     {
         // Empty or null sources are rejected before any GL object is created.
-        if(vShaderByteArray == null || vShaderByteArray.length() == 0)
+        if(vertexShaderSource == null || vertexShaderSource.length() == 0)
         {
             throw new IllegalArgumentException("Trying to create shader program with invalid vertex shader data");
         }
 
-        if(fShaderByteArray == null || fShaderByteArray.length() == 0)
+        if(fragmentShaderSource == null || fragmentShaderSource.length() == 0)
         {
             throw new IllegalArgumentException("Trying to create shader program with invalid fragment shader data");
         }
@@ -69,7 +69,7 @@ public class ShaderProgram
         // _program == 0, so link() and addAttributeAtIndex skip it.
         try
         {
-            _vertShader = compileShaderWithByteArray(GLES20.GL_VERTEX_SHADER, vShaderByteArray);
+            _vertShader = compileShaderWithByteArray(GLES20.GL_VERTEX_SHADER, vertexShaderSource);
             if(_vertShader == null)
             {
                 throw new IllegalStateException("Failed to compile vertex shader");
@@ -86,7 +86,7 @@ public class ShaderProgram
         try
         {
             // Create and compile fragment shader.
-            _fragShader = compileShaderWithByteArray(GLES20.GL_FRAGMENT_SHADER, fShaderByteArray);
+            _fragShader = compileShaderWithByteArray(GLES20.GL_FRAGMENT_SHADER, fragmentShaderSource);
             if(_fragShader == null)
             {
                 throw new IllegalStateException("Failed to compile fragment shader");
@@ -253,13 +253,13 @@ public class ShaderProgram
         return compileShaderWithByteArray(type, source);
     }
 
-    private IntBuffer compileShaderWithByteArray(int type, String shaderByteArray)
+    private IntBuffer compileShaderWithByteArray(int type, String shaderSource)
     {
         int identifier = GLES20.glCreateShader(type);
 
         OffersLog.d(LOG_TAG, "Created shader with Id: " + identifier, ENABLE_SHADER_LOG);
 
-        GLES20.glShaderSource(identifier, shaderByteArray);
+        GLES20.glShaderSource(identifier, shaderSource);
         GLES20.glCompileShader(identifier);
 
         // Holds the single int that glGetShaderiv writes. 0 means compilation failed.

@@ -123,7 +123,7 @@ public class TextureManager {
      * Shutdown and cleanup texture references
      */
     public void shutdown() {
-        OffersLog.d(LOG_TAG, "ThemeManager shutdown", ENABLE_TEXTUREMANAGER_LOG);
+        OffersLog.d(LOG_TAG, "TextureManager shutdown", ENABLE_TEXTUREMANAGER_LOG);
         removeAllTextures();
         // After this the manager is unusable, and any further call throws a NullPointerException;
         // releaseInstance also drops the instance itself.

@@ -66,8 +66,8 @@ public class TextureTextOpenGLImpl extends Texture
 
             Bitmap image = null;
             // Create the text
-            int width = (int)dimensions.x;
-            int height = (int)dimensions.y;
+            int width = dimensions.x;
+            int height = dimensions.y;
 
             float xPos = 0.0f;
             float yPos = 0.0f;

@@ -127,7 +127,7 @@ public class BubbleNodeOpenGLImpl implements SceneNode, BubbleNode, TouchEvents,
     //	to surface changes needs to happen in the same thread
     //	that the update() is called on!)
     // Must contain strings only
-    Queue eventQueue;
+    Queue<String> eventQueue;
 
 	public BubbleNodeOpenGLImpl(Context context)
 	{
@@ -145,7 +145,7 @@ public class BubbleNodeOpenGLImpl implements SceneNode, BubbleNode, TouchEvents,
 		// getContext().
 		receiver = new BubbleNodeBroadcastReceiver(this, getContext());
 
-        eventQueue = new ConcurrentLinkedQueue();
+        eventQueue = new ConcurrentLinkedQueue<String>();
 	}
 
 	public void initialise(HashMap<String,Object> initialisationData)
@@ -464,7 +464,7 @@ public class BubbleNodeOpenGLImpl implements SceneNode, BubbleNode, TouchEvents,
 		try
 		{
 			// iterate through all the event types
-			for(String element = (String)eventQueue.poll(); element != null; element = (String)eventQueue.poll())
+			for(String element = eventQueue.poll(); element != null; element = eventQueue.poll())
 			{
 				OffersLog.d(LOG_TAG, "Processing event: " + element);
 

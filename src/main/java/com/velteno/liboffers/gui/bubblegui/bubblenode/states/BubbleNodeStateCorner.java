@@ -196,10 +196,10 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements Gestur
     /**
      * Method called by the active view controller when a touchesbegan event occurs.
      *
-     * @param system MotionEvent
+     * @param event MotionEvent
      * @param view The View that had the touch event.
      */
-    public void touchesBegan(MotionEvent system, View view)
+    public void touchesBegan(MotionEvent event, View view)
     {
 
     }
@@ -207,10 +207,10 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements Gestur
     /**
      * Method called by the active view controller when one or more touches moved.
      *
-     * @param system MotionEvent
+     * @param event MotionEvent
      * @param view The View that had the touch event.
      */
-    public void touchesMoved(MotionEvent system, View view)
+    public void touchesMoved(MotionEvent event, View view)
     {
 
     }
@@ -218,10 +218,10 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements Gestur
     /**
      * Method called by the active view controller when one or more touches were cancelled.
      *
-     * @param system MotionEvent
+     * @param event MotionEvent
      * @param view The View that had the touch event.
      */
-    public void touchesCancelled(MotionEvent system, View view)
+    public void touchesCancelled(MotionEvent event, View view)
     {
 
     }
@@ -229,10 +229,10 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements Gestur
     /**
      * Method called by the active view controller when one or more touches ended (when fingers lifted or likewise).
      *
-     * @param system MotionEvent
+     * @param event MotionEvent
      * @param view The View that had the touch event.
      */
-    public void touchesEnded(MotionEvent system, View view)
+    public void touchesEnded(MotionEvent event, View view)
     {
         // The release path depends on whether a pan moved the bubble. A drag releases with a speed
         // built from the fling, and a touch that never panned releases with velocity.
@@ -240,8 +240,8 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements Gestur
         {
             // Both points are read from the same event, so this delta is always zero. The
             // resulting motion comes from the last pan translation, halved.
-            PointF lastTouchLocation = new PointF(system.getX(), system.getY());
-            PointF lastPrevTouchLocation = new PointF(system.getX(), system.getY());
+            PointF lastTouchLocation = new PointF(event.getX(), event.getY());
+            PointF lastPrevTouchLocation = new PointF(event.getX(), event.getY());
             float deltaX = lastTouchLocation.x - lastPrevTouchLocation.x;
             float deltaY = lastTouchLocation.y - lastPrevTouchLocation.y;
 
@@ -340,8 +340,7 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements Gestur
      */
     void createEmitter()
     {
-        PointF emitterPos;
-        emitterPos = new PointF(0.0f, 0.0f);
+        PointF emitterPos = new PointF(0.0f, 0.0f);
 
         emitterPos.x = owner().position().x + emitterOffsetX;
         if(invertedYAxis)

@@ -509,8 +509,8 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
         float length = android.util.FloatMath.sqrt(lengthSqr);
         // The speed is the delta length times 30, capped at 1000. Example: a delta of length 10
         // gives 300.
-        float nodeSpeed = (length * 30.0f); // FIXME: Remove magic number
-        owner().setSpeed(Math.min(nodeSpeed, 1000.0f)); // FIXME: Remove magic number
+        float nodeSpeed = (length * 30.0f);
+        owner().setSpeed(Math.min(nodeSpeed, BubbleNode.BUBBLE_SPEED_LIMIT_MAX));
     }
 
     @Override
@@ -750,11 +750,11 @@ public class BubbleNodeStateFloating extends BubbleNodeStateImpl implements Touc
         // its target speed and 1000. Example: speeds of 300 and 100 become 200 each.
         float nodeSpeed = collidedNode.speed() + halfSpeedDiff;
         if(collidedNode.allowCollisionChanges())
-            collidedNode.setSpeed(Math.min(nodeSpeed, 1000.0f)); // FIXME: Remove magic number
+            collidedNode.setSpeed(Math.min(nodeSpeed, BubbleNode.BUBBLE_SPEED_LIMIT_MAX));
         nodeSpeed = owner().speed() - halfSpeedDiff;
-        if (nodeSpeed > 1000.0f) // FIXME: Remove magic number
+        if (nodeSpeed > BubbleNode.BUBBLE_SPEED_LIMIT_MAX)
         {
-            nodeSpeed = 1000.0f;
+            nodeSpeed = BubbleNode.BUBBLE_SPEED_LIMIT_MAX;
         }
         else if (nodeSpeed < ((BubbleNode)owner()).targetSpeed())
         {

@@ -7,6 +7,7 @@ import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.velteno.liboffers.gui.bubblegui.bubblenode.BubbleNode;
 import com.velteno.liboffers.gui.interaction.TouchEvents;
 import com.velteno.liboffers.gui.interaction.gestures.GestureEvents;
 import com.velteno.liboffers.gui.interaction.gestures.GestureRecognizer;
@@ -175,7 +176,7 @@ public class BubbleNodeStateTransitionToCorner extends BubbleNodeStateImpl imple
         // Speed is 30 times the drag length, capped at 1000; e.g. a length of 20 gives 600, while
         // a length of 40 hits the cap.
         float nodeSpeed = 30.0f*length;
-        this.owner().setSpeed(Math.min(nodeSpeed, 1000.0f));
+        this.owner().setSpeed(Math.min(nodeSpeed, BubbleNode.BUBBLE_SPEED_LIMIT_MAX));
     }
 
     public void setOfferId(String id){

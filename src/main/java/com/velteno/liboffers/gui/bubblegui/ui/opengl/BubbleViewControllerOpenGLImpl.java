@@ -94,7 +94,7 @@ public class BubbleViewControllerOpenGLImpl extends OpenGLViewController impleme
         int nodesActiveOnCreation = Scenegraph.getInstance().numberOfNodesInScene();
         if (nodesActiveOnCreation > 0) {
             OffersLog.w(LOG_TAG, "Scenegraph has " + nodesActiveOnCreation + " nodes active during GUI creation");
-            OpenGLView oglView = (OpenGLView)getOpenGLView();
+            OpenGLView oglView = getOpenGLView();
             oglView.queueEvent(new Runnable() {
                 public void run() {
                     OffersLog.d(LOG_TAG, "Resetting scene");
@@ -142,7 +142,7 @@ public class BubbleViewControllerOpenGLImpl extends OpenGLViewController impleme
     public void cleanup() {
         OffersLog.d(LOG_TAG, "cleanup");
         receiver.shutdown();
-        final OpenGLView oglView = (OpenGLView)getOpenGLView();
+        final OpenGLView oglView = getOpenGLView();
         // Teardown needs the GL context, so it runs on the GL thread. The delegate callback is
         // then posted back to the UI thread, after the release has finished.
         oglView.queueEvent(new Runnable() {
@@ -163,7 +163,7 @@ public class BubbleViewControllerOpenGLImpl extends OpenGLViewController impleme
 
     protected void doCleanupOnGLThread() {
         OffersLog.d(LOG_TAG, "doCleanupOnGLThread");
-        OpenGLView oglView = (OpenGLView)getOpenGLView();
+        OpenGLView oglView = getOpenGLView();
         // The theme, scene graph, texture and shader singletons are released while the context is
         // bound, then the view is cleaned up.
         oglView.bindContext();
@@ -192,14 +192,14 @@ public class BubbleViewControllerOpenGLImpl extends OpenGLViewController impleme
         });
     }
 
-    private void doOfferReleasedOnGLThread(HashMap<String, Object> intent) {
+    private void doOfferReleasedOnGLThread(HashMap<String, Object> releaseData) {
         OffersLog.d(LOG_TAG, "doOfferReleasedOnGLThread");
 
         boolean enableGreyBackgroundOverride = false;
         // The override applies only when the layer is currently disabled and the release came from
         // a "cornerTap".
         if (this.enableGreyBackgroundAfterAutoRelease && !this.backgroundLayerEnabled) {
-            String releaseType = (String)intent.get("releaseType");
+            String releaseType = (String)releaseData.get("releaseType");
             if ("cornerTap".equals(releaseType)) {
                 enableGreyBackgroundOverride = true;
             }
@@ -272,7 +272,7 @@ public class BubbleViewControllerOpenGLImpl extends OpenGLViewController impleme
     }
 
     private void tearDownGL() {
-        OpenGLView oglView = (OpenGLView)getOpenGLView();
+        OpenGLView oglView = getOpenGLView();
         oglView.cleanup();
     }
 
@@ -408,7 +408,7 @@ public class BubbleViewControllerOpenGLImpl extends OpenGLViewController impleme
         // 1.5.
         double dtNormalised = dt / 0.0333333333;
 
-        final OpenGLView oglView = (OpenGLView)getOpenGLView();
+        final OpenGLView oglView = getOpenGLView();
         Rect bounds = oglView.getBounds();
         Matrix.orthoM(projectionMatrix, 0, 0, bounds.width(), 0, bounds.height(),-1, 1);
 
