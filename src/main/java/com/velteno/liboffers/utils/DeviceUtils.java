@@ -1,7 +1,6 @@
 package com.velteno.liboffers.utils;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -160,20 +159,8 @@ public class DeviceUtils {
    * @return
    */
   public static String getApplicationName(Context context) {
-    final PackageManager packageManager = context.getPackageManager();
-    // The package name is the bundle id that the headers and conversion events carry. It stays
-    // when the lookup fails.
-    String applicationName = context.getPackageName();
-
-    try {
-      ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-      if (applicationInfo.packageName != null && !applicationInfo.packageName.isEmpty())
-        applicationName = applicationInfo.packageName;
-    } catch (final PackageManager.NameNotFoundException e) {
-      OffersLog.e(UuidUtils.LOG_TAG, "Unable to get app name from package - " + e.getLocalizedMessage());
-    }
-
-    return applicationName;
+    // The package name is the bundle id that the headers and conversion events carry.
+    return context.getPackageName();
   }
 
   /**

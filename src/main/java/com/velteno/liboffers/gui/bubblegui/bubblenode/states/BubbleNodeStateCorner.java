@@ -496,11 +496,18 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements Gestur
         // The icon is restored to its base size in case exit happens in the middle of a pulse.
         bubbleNodeOwner.setIconScale(owner().radius() * bubbleNodeOwner.iconScaleFactor());
         exited = true;
+        stopEmitter();
+    }
+
+    /**
+     * Stops the emitter, if it has arrived, with a zero duration; the reference is then dropped so
+     * it is not stopped twice.
+     */
+    private void stopEmitter()
+    {
         if(emitter != null)
         {
             HashMap<String, Object> message = new HashMap<>(1);
-            // A zero duration tells the emitter to stop; the reference is then dropped so it is
-            // not stopped twice.
             message.put("duration", 0.0f);
             emitter.processMessage(message);
             emitter = null;
@@ -539,10 +546,7 @@ public class BubbleNodeStateCorner extends BubbleNodeStateImpl implements Gestur
         if(exited)
         {
             // The state has already exited, so the late emitter is stopped as exit would have.
-            HashMap<String, Object> message = new HashMap<>(1);
-            message.put("duration", 0.0f);
-            emitter.processMessage(message);
-            emitter = null;
+            stopEmitter();
         }
     }
 }
